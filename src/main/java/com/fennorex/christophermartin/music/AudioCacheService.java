@@ -585,9 +585,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // showForegroundNotification increments activeDownloads and displays a download icon
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if (cache != null && key != null && key.length() > 0) {
             // key is the source url and identifies the cache item
             if (!overwrite && cache.isCached(key)) {
@@ -620,6 +617,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.example.player.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // showForegroundNotification increments activeDownloads and displays a download icon;
+                // finishDownload undoes it once the download ends
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.startService(intent);
                 addPendingDownload(key);
                 return true;

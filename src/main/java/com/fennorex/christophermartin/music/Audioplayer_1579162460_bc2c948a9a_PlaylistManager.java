@@ -201,6 +201,7 @@ public class Audioplayer_1579162460_bc2c948a9a_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources != null) {

@@ -1,0 +1,11 @@
+package com.fennorex.christophermartin.music;
+
+/**
+ * The state of Audioplayer_1579162460_bc2c948a9a_PlaylistManager's loading, expansion and saving.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
