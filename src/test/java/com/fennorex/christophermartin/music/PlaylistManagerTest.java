@@ -2,7 +2,6 @@ package com.fennorex.christophermartin.music;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -164,6 +163,6 @@ public class PlaylistManagerTest {
         assertBroadcast("ERROR", error);
         assertEquals("ERROR_SAVING", error.getStringExtra(EXTRA + "STATUS"));
         assertFalse(application.getFileStreamPath("none.playlist").exists());
-        assertTrue(Audioplayer_1579162460_bc2c948a9a_PlaylistManager.readStatus(application) == PlaylistStatus.ERROR_SAVING);
+        assertEquals(PlaylistStatus.ERROR_SAVING, status());
     }
 }
