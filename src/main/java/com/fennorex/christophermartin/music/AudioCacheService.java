@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * AudioCacheLoaderReceiver receives the broadcasts of AudioCacheLoader that tell whether a cache
      * file was loaded, not found, cancelled or failed.  A loaded file is either merged into the current
-     * cache or, when it is the current key, made the current cache.
+     * cache or, when it is the current key, made the current cache; another file stays registered.
      */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
         @Override
@@ -769,6 +769,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         queuedSaveFile = "";
                     }
                     lastActivity = System.currentTimeMillis();
+                    broadcastLoaded(filename);
+                    loadingFile = "";
+                } else if (filename.equals(loadingFile)) {
+                    // another cache file stays registered under its name for a later switchCache
                     broadcastLoaded(filename);
                     loadingFile = "";
                 }
@@ -969,7 +973,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction(ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.player.music.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.example.player.music.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.example.player.music.extra.FILE", url);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -228,9 +228,8 @@ public class Audioplayer_1579162460_bc2c948a9a_PlaylistManager extends IntentSer
                 broadcastError(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is given the playlist as it was before expansion. The broadcast
-                // below carries the expanded playlist's id.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // The service is given the expanded playlist, as the broadcast below.
+                AudioService.onPlaylistExpanded(expanded);
 
                 if (expanded != null) {
                     Intent broadcastIntent = new Intent();

@@ -114,6 +114,7 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertBroadcast("PLAYLIST_EXPANDED", broadcasts.get(0));
         assertBroadcast("PLAYLIST_SAVED", broadcasts.get(1));
+        assertEquals(Audioplayer_1579162460_bc2c948a9a_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
 
         handle("LOAD", "expanded.playlist");
         final Playlist expanded = Audioplayer_1579162460_bc2c948a9a_PlaylistManager.getLoadedPlaylist();
