@@ -970,12 +970,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cache.setStatus(url, CacheItem.Status.ERROR);
                     final String errorMessage = intent.getStringExtra("com.example.player.music.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final Intent errorIntent = new Intent();
-                        errorIntent.setAction(ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.player.music.extra.ERROR_MESSAGE", errorMessage);
-                        errorIntent.putExtra("com.example.player.music.extra.FILE", url);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(url, errorMessage);
                     } else {
                         broadcastError();
                     }
