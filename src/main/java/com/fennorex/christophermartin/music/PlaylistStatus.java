@@ -1,7 +1,7 @@
 package com.fennorex.christophermartin.music;
 
 /**
- * The state of Audioplayer_1579162460_bc2c948a9a_PlaylistManager's loading, expansion and saving.
+ * The state of PlaylistManager's loading, expansion and saving.
  */
 public enum PlaylistStatus {
     UNKNOWN,

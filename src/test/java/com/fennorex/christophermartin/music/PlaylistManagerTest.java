@@ -25,7 +25,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1579162460_bc2c948a9a_PlaylistManager.getPrefix();
+    private static final String PREFIX = PlaylistManager.getPrefix();
     private static final String EXTRA = "com.example.music.PlaylistManager.extra.";
 
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -36,7 +36,7 @@ public class PlaylistManagerTest {
         }
     };
     private Application application;
-    private Audioplayer_1579162460_bc2c948a9a_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
@@ -48,8 +48,8 @@ public class PlaylistManagerTest {
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(application).registerReceiver(recorder, filter);
-        manager = Robolectric.buildService(Audioplayer_1579162460_bc2c948a9a_PlaylistManager.class).create().get();
-        Audioplayer_1579162460_bc2c948a9a_PlaylistManager.setLoadedPlaylist(null);
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
+        PlaylistManager.setLoadedPlaylist(null);
     }
 
     @After
@@ -77,32 +77,32 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1579162460_bc2c948a9a_PlaylistManager.readStatus(application);
+        return PlaylistManager.readStatus(application);
     }
 
     @Test
     public void savedPlaylistLoadsBackWithItsFields() {
-        Audioplayer_1579162460_bc2c948a9a_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         assertBroadcast("PLAYLIST_SAVED", handle("SAVE", "trip.playlist"));
         assertEquals(PlaylistStatus.SAVED, status());
-        Audioplayer_1579162460_bc2c948a9a_PlaylistManager.setLoadedPlaylist(null);
+        PlaylistManager.setLoadedPlaylist(null);
 
         broadcasts.clear();
-        manager.onHandleIntent(Audioplayer_1579162460_bc2c948a9a_PlaylistManager.createLoadIntent(application, "trip.playlist"));
+        manager.onHandleIntent(PlaylistManager.createLoadIntent(application, "trip.playlist"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("road-trip", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        final Playlist loaded = Audioplayer_1579162460_bc2c948a9a_PlaylistManager.getLoadedPlaylist();
+        final Playlist loaded = PlaylistManager.getLoadedPlaylist();
         assertEquals("Road trip", loaded.title);
         assertEquals("Artist", loaded.artist);
         assertEquals("http://localhost/cover.png", loaded.imageUrl);
         assertEquals(loaded, AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, status());
-        assertFalse(Audioplayer_1579162460_bc2c948a9a_PlaylistManager.isLoadingOrExpanding(application));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(application));
     }
 
     @Test
     public void expandMakesTheTracksFromTheArraysAndSavesThem() {
-        Audioplayer_1579162460_bc2c948a9a_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         broadcasts.clear();
         manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files)
@@ -114,10 +114,10 @@ public class PlaylistManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertBroadcast("PLAYLIST_EXPANDED", broadcasts.get(0));
         assertBroadcast("PLAYLIST_SAVED", broadcasts.get(1));
-        assertEquals(Audioplayer_1579162460_bc2c948a9a_PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
+        assertEquals(PlaylistManager.getLoadedPlaylist(), AudioService.playlist);
 
         handle("LOAD", "expanded.playlist");
-        final Playlist expanded = Audioplayer_1579162460_bc2c948a9a_PlaylistManager.getLoadedPlaylist();
+        final Playlist expanded = PlaylistManager.getLoadedPlaylist();
         assertEquals("road-trip", expanded.id);
         assertEquals(3, expanded.tracks.size());
         assertEquals("noon.mp3", expanded.tracks.get(1).file);
@@ -128,7 +128,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsLoadingAndExpanding() {
-        Audioplayer_1579162460_bc2c948a9a_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         handle("SAVE", "cancel.playlist");
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReportsStaleMissingAndUnnamedFiles() throws Exception {
-        Audioplayer_1579162460_bc2c948a9a_PlaylistManager.setLoadedPlaylist(playlist());
+        PlaylistManager.setLoadedPlaylist(playlist());
         handle("SAVE", "old.playlist");
         Thread.sleep(5);
         broadcasts.clear();

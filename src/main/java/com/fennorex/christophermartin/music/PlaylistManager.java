@@ -15,7 +15,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for loading, expanding and persisting playlists
  */
 
-public class Audioplayer_1579162460_bc2c948a9a_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     // Broadcast actions
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.example.music.Audioplayer_1579162460_bc2c948a9a.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED = "com.example.music.Audioplayer_1579162460_bc2c948a9a.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -67,13 +67,13 @@ public class Audioplayer_1579162460_bc2c948a9a_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcastManager;
 
     // Constructor
-    public Audioplayer_1579162460_bc2c948a9a_PlaylistManager() {
-        super("Audioplayer_1579162460_bc2c948a9a_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     // Return an Intent to load the playlist from the specified filename
     static Intent createLoadIntent(Context context, String filename) {
-        Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1579162460_bc2c948a9a_PlaylistManager.class);
+        Intent loadIntent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
