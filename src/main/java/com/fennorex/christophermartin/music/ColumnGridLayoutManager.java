@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +50,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int iterations = 9;
             for (int i = 0; i < iterations; i++) {
                 int candidateSpanCount = spanCount + i;
-                int candidateWidth = view.getWidth() / (candidateSpanCount);
+                int candidateWidth = view.getWidth() / candidateSpanCount;
                 int difference = Math.abs(candidateWidth - targetWidth);
                 if (difference < previousDifference) {
                     newSpanCount = candidateSpanCount;
@@ -63,7 +62,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
         } else {
             // On other devices, keep the requested span count
-            view.getWidth();
             return spanCount;
         }
         return newSpanCount;
@@ -102,11 +100,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // The listener is removed before recomputing so it runs only once.
-            View view = recyclerView;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Assumes the RecyclerView still uses a GridLayoutManager; any other layout manager
             // throws ClassCastException.
