@@ -52,7 +52,7 @@ public class Playlist {
     }
 
     // the playlist that store loaded
-    Playlist(final PlaylistStore store, final Context context, final byte flags) {
+    Playlist(final PlaylistStore store, final Context context) {
         this(store.playlist.id, store.playlist.title, store.playlist.folder, store.playlist.album,
                 store.playlist.artist, store.playlist.imageUrl, store.playlist.tracks);
     }
