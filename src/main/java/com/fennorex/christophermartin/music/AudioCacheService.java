@@ -93,10 +93,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             caches = new ConcurrentHashMap<>();
         }
 
-        if (caches == null) {
-            return;
-        }
-
         if (cache != null) {
             caches.put(key, cache);
         } else {
@@ -150,18 +146,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return false;
         }
 
-        final AudioCacheMap spoolToMerge = findCache(key);
-        if (spoolToMerge != null) {
-            // spoolToMerge is the cache object associated with key (in caches)
-            if (spoolToMerge != null) {
-                spoolToMerge.removalListener = removalListener;
-                spoolToMerge.statusCallback = statusCallback;
-                if (spoolToMerge != cache && cache != null) {
-                    spoolToMerge.mergeFrom(cache);
-                }
-                cache = spoolToMerge;
-                registerCache(currentKey, cache);
+        // the cache object associated with key (in caches)
+        final AudioCacheMap cacheToMerge = findCache(key);
+        if (cacheToMerge != null) {
+            cacheToMerge.removalListener = removalListener;
+            cacheToMerge.statusCallback = statusCallback;
+            if (cacheToMerge != cache && cache != null) {
+                cacheToMerge.mergeFrom(cache);
             }
+            cache = cacheToMerge;
+            registerCache(currentKey, cache);
 
             // delete the file associated with the key in caches
             final File file = getFileStreamPath(key);
@@ -922,14 +916,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // the download belongs to another cache file; let AudioCacheUpdater record it there
                     final String path = intent.getStringExtra("com.example.player.music.extra.TO_PATH");
                     if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && url != null && !url.isEmpty() && path != null && !path.isEmpty()) {
-                        Intent intent2 = new Intent("com.example.player.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                        if (intent != null) {
-                            intent2.putExtras(intent.getExtras());
-                        }
-                        intent2.putExtra("com.example.player.music.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                        intent2.putExtra("com.example.player.music.extra.KEY", url);
-                        intent2.putExtra("com.example.player.music.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                        Intent updaterIntent = new Intent("com.example.player.music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                        updaterIntent.putExtras(intent.getExtras());
+                        updaterIntent.putExtra("com.example.player.music.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                        updaterIntent.putExtra("com.example.player.music.extra.KEY", url);
+                        updaterIntent.putExtra("com.example.player.music.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
 
