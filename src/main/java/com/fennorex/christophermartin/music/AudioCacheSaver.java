@@ -28,7 +28,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     static void startForeground(final Service service) {
-        final Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+        final Notification notification = new NotificationCompat.Builder(service, AudioCacheService.CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .build();
         service.startForeground(R.id.audio_cache_notification, notification);

@@ -28,7 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * reports what happens through local broadcasts.
  */
 public class AudioCacheService extends Service implements AudioCacheApi {
-    private static final String CHANNEL_ID = "audio_cache";
+    static final String CHANNEL_ID = "audio_cache";
     private static final String SAVED = "com.example.player.music.AudioCache.broadcast.SAVED";
     private static final String DOWNLOADED = "com.example.player.music.AudioCache.broadcast.DOWNLOADED";
     private static final String DELETED = "com.example.player.music.AudioCache.broadcast.DELETED";
